@@ -388,7 +388,7 @@ public class AdRotator extends TagSupport implements  Rotator
       {
       	index = ((Integer)d.get(CURRENT)).intValue();
         // With no filter the cursor steps through the weights list cyclically. The returned value
-        // is a weights position, not an image number.
+        // is the image number stored at the cursor's weights position.
         if (index == weights.size()-1)
         {
         	d.put(CURRENT, new Integer(0));
@@ -470,7 +470,7 @@ public class AdRotator extends TagSupport implements  Rotator
         }
       }
     }
-    return(index);
+    return(((Integer)weights.elementAt(index)).intValue());
   }
 
   private boolean validFile(Hashtable d, String file)
@@ -493,7 +493,7 @@ public class AdRotator extends TagSupport implements  Rotator
 
   private Hashtable readFile(String file) throws JspException
   {
-  	int min = 1;
+  	int min = Integer.MAX_VALUE;
   	File f = new File(file);
     if (f == null)
     {
@@ -538,8 +538,6 @@ public class AdRotator extends TagSupport implements  Rotator
       for(int i = 0; i < images.size(); i++)
       {
         Banner b = (Banner)images.elementAt(i);
-        // min starts at 1 and impressions are always at least 1, so min stays 1 and the division
-        // below leaves every count unchanged.
         if(b.getImpressions() < min)
         {
           min = b.getImpressions();
