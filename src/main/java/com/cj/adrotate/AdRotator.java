@@ -401,12 +401,15 @@ public class AdRotator extends TagSupport implements  Rotator
     }
     else  //we have a filter defined
     {
-    	// The first use of a filter string creates its cursor at 0 and its lock object. These two
-    	// puts are not synchronized, so two first requests can race here.
+    	// The first use of a filter string creates its cursor at 0 and its lock object, under the
+    	// images vector's lock, so two first requests share one cursor and one lock.
+    	synchronized(d.get(IMAGES))
+      {
     	if(d.get(filter) == null)
       {
       	d.put(filter, new Integer(0));
         d.put(SESSION+filter, new Object());
+      }
       }
       Vector images = (Vector)d.get(IMAGES);
       StringTokenizer st = new StringTokenizer(filter, ",");
