@@ -619,12 +619,12 @@ public class AdRotator extends TagSupport implements  Rotator
     b.setProperty(p, value);
   }
 
-  private int getInteger(String i)
+  private int getInteger(String str)
   {
     int res;
     try
     {
-      res = Integer.parseInt(i);
+      res = Integer.parseInt(str);
     }
     catch(Exception e)
     {
