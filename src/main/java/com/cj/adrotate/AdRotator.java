@@ -52,11 +52,11 @@ img.3.Keyword=illustration
  -target: the target page - default no target attribute is inserted
  -scope: if the settings file is to be stored in application´s memory
  or session memory - default application
- -usecontext: if the request´s context path is to be used with
+ -useContext: if the request´s context path is to be used with
  the image and navigation urls - default false
  -filter: comma separated keywords that must all be contained in the
  image´s Keyword - default no filter - any image is selected
- -writealternate: if the alternate text is to be written on the
+ -writeAlternate: if the alternate text is to be written on the
  * html code - following the img tag - default false
  */
 
